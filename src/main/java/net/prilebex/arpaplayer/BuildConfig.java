@@ -1,0 +1,5 @@
+package net.prilebex.arpaplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

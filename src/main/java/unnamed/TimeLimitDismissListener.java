@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler for the time limit dialog; clicking only dismisses it.
+ */
+class TimeLimitDismissListener implements DialogInterface.OnClickListener
+{
+	TimeLimitDismissListener(TimeLimitNotifier t) {}
+
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {}
+}
