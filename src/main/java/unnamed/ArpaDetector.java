@@ -72,7 +72,7 @@ public class ArpaDetector
 	{
 		// The model is filled by getData in detect and read back per object and element. It is
 		// freed in release.
-		model = ArpaNft.newMat516();
+		model = ArpanftHelper.new_mat516();
 		arpanftcpu = new ArpanftImpl();
 		
 		this.context = context;
@@ -484,7 +484,7 @@ public class ArpaDetector
 					if(state[index] == 1)
 					{
 						for(int z = 0; z < 16; z++)
-							matrices[index][z] = ArpaNft.mat516Get(model, index, z);
+							matrices[index][z] = ArpanftHelper.mat516_get(model, index, z);
 					}
 				}
 			}
@@ -502,11 +502,11 @@ public class ArpaDetector
 		if (licensed) 
 		{
 			// Returns null while unlicensed, and callers check for that.
-			Descriptor f16 = ArpaNft.newFloatArray(16);
+			Descriptor f16 = ArpanftHelper.new_floatArray(16);
 			arpanftcpu.getProjectionMatrix(f16);
 			o = new float[16];
 			for(int z = 0; z < 16; z++)
-				o[z] = ArpaNft.floatArrayGet(f16, z);
+				o[z] = ArpanftHelper.floatArray_getitem(f16, z);
 		}
 		return o;
 	}
@@ -532,6 +532,6 @@ public class ArpaDetector
 		context = null;
 		framePaths = null;
 		// After this the detector must not be used; the native model is freed.
-		ArpaNft.freeMat516(model);
+		ArpanftHelper.free_mat516(model);
 	}
 }
