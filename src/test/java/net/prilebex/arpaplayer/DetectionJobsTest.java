@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
@@ -41,12 +40,11 @@ public class DetectionJobsTest {
 
     @Test
     public void trainingCopiesEachObjectsFilesAndTrainsAtThePreviewSize() throws Exception {
-        Intent intent = Host.playerIntent();
-        ActivityController<ArpaActivity> player = Host.startPlayer(intent);
+        ActivityController<ArpaActivity> player = Host.startPlayer(Host.playerIntent());
         CameraPreview preview = Host.preview(player.get());
-        Host.unlock(preview, intent, 1);
+        ArpaDetector detector = Host.unlock(player.get(), 1);
         for (int i = 0; i < 5; i++) {
-            try (InputStream in = Host.open(intent.getStringArrayListExtra("inImages").get(i))) {
+            try (InputStream in = Host.open(player.get().getIntent().getStringArrayListExtra("inImages").get(i))) {
                 assertArrayEquals(in.readAllBytes(), Files.readAllBytes(new File(temp, i + "/test.bmp").toPath()));
             }
             assertTrue(new File(temp, i + "/testt").exists());
@@ -54,17 +52,15 @@ public class DetectionJobsTest {
         Host.createSurface(preview);
         assertTrue(ArpaDetector.trainingOk);
         assertTrue(shadowOf(Host.camera(preview)).isPreviewing());
-        float[] projection = ReflectionHelpers.getField(ReflectionHelpers.getField(player.get(), "renderer"), "projectionMatrix");
-        assertEquals(-1f, projection[11], 0f);
-        assertEquals(640f / 480f, projection[5] / projection[0], 1e-4f);
+        assertArrayEquals(detector.getMatrix(),
+                ReflectionHelpers.getField(ReflectionHelpers.getField(player.get(), "renderer"), "projectionMatrix"), 0f);
     }
 
     @Test
     public void unreadableTrainingImageShowsTheErrorWhoseOkCleansUpAndFinishes() throws Exception {
-        Intent intent = Host.playerIntent();
-        ActivityController<ArpaActivity> player = Host.startPlayer(intent);
+        ActivityController<ArpaActivity> player = Host.startPlayer(Host.playerIntent());
         CameraPreview preview = Host.preview(player.get());
-        Host.unlock(preview, intent, 1);
+        Host.unlock(player.get(), 1);
         Files.write(new File(temp, "2/test.bmp").toPath(), "not an image".getBytes());
         Host.createSurface(preview);
         assertFalse(ArpaDetector.trainingOk);
@@ -79,10 +75,9 @@ public class DetectionJobsTest {
 
     @Test
     public void frameOfOneTargetMarksThatObjectAloneAndReachesTheRenderer() throws Exception {
-        Intent intent = Host.playerIntent();
-        ActivityController<ArpaActivity> player = Host.startPlayer(intent);
+        ActivityController<ArpaActivity> player = Host.startPlayer(Host.playerIntent());
         CameraPreview preview = Host.preview(player.get());
-        Host.unlock(preview, intent, 1);
+        Host.unlock(player.get(), 1);
         Host.createSurface(preview);
         preview.onPreviewFrame(Host.frameOf(R.raw.arpatarget4), Host.camera(preview));
         Host.awaitConverter(preview);
@@ -106,9 +101,9 @@ public class DetectionJobsTest {
 
     @Test
     public void afterThirtySecondsOfTrialDetectionStopsAndTheLimitShows() throws Exception {
-        Intent intent = Host.playerIntent();
-        CameraPreview preview = Host.preview(Host.startPlayer(intent).get());
-        ArpaDetector detector = Host.unlock(preview, intent, 0);
+        ArpaActivity player = Host.startPlayer(Host.playerIntent()).get();
+        CameraPreview preview = Host.preview(player);
+        ArpaDetector detector = Host.unlock(player, 0);
         Host.createSurface(preview);
         ReflectionHelpers.setField(detector, "startTime", System.nanoTime() - 31_000_000_000L);
         Host.deliverFrame(preview, Host.frameOf(R.raw.arpatarget1));

@@ -106,10 +106,11 @@ final class Host {
 
     /**
      * Begins behind the licence, which the engine stand-in always refuses: sets the detector's
-     * licence state, then hands it the intent's training files as CameraPreview's constructor does.
+     * licence state, then hands it the player's training files as CameraPreview's constructor does.
      */
-    static ArpaDetector unlock(CameraPreview preview, Intent intent, int licenseResult) throws IOException {
-        ArpaDetector detector = ReflectionHelpers.getField(preview, "detector");
+    static ArpaDetector unlock(Activity player, int licenseResult) throws IOException {
+        Intent intent = player.getIntent();
+        ArpaDetector detector = ReflectionHelpers.getField(preview(player), "detector");
         ReflectionHelpers.setField(detector, "licensed", true);
         ReflectionHelpers.setField(detector, "licenseResult", licenseResult);
         ArrayList<String> images = intent.getStringArrayListExtra("inImages");
