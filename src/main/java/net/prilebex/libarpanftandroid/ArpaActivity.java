@@ -28,8 +28,8 @@ import unnamed.FinishOnClickListener;
 
 /**
  * Player screen: validates the training data in the extras, then builds the renderer, GL view and
- * camera preview. When trainingFilesInvalid is set, none of these exist, so every lifecycle method
- * checks it first.
+ * camera preview. When trainingFilesInvalid is set, or the device lacks OpenGL ES 2.0, none of these
+ * exist, so every lifecycle method checks for them first.
  */
 public class ArpaActivity extends Activity {
 	private GLSurfaceView glSurfaceView;
@@ -215,8 +215,8 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
     @Override
       public void onDestroy() {
 		  super.onDestroy();
-		  // Engine and renderer were never created when the data was invalid.
-		  if(!trainingFilesInvalid){
+		  // Engine and renderer were never created when the data was invalid or OpenGL ES 2.0 is missing.
+		  if(engine != null){
 			 engine.destroy();
 			 renderer.release();
 			 this.licenseStream = null;
@@ -232,7 +232,7 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
     @Override
       public void onPause() {
 		  super.onPause();
-		  if(!trainingFilesInvalid){
+		  if(glSurfaceView != null){
 			  this.glSurfaceView.onPause();
 		  if(finishOnPause){
 			  Intent result = new Intent();
@@ -246,7 +246,7 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
     @Override
       public void onResume() {
 		  super.onResume();
-		  if(!trainingFilesInvalid)
+		  if(glSurfaceView != null)
 			  this.glSurfaceView.onResume();
       }
     
@@ -261,7 +261,7 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
 				.setNeutralButton("OK", new FinishOnClickListener(this));
 		final AlertDialog alert = builder.create();
 			alert.show();
-		}else{
+		}else if(engine != null){
 		// The layering order is camera view at the bottom, then the GL surface, then the app's
 		// activity_main layout on top.
 		setContentView(engine);
@@ -279,7 +279,7 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
     @Override
     public void onStop() {
         super.onStop();
-        if(!trainingFilesInvalid){
+        if(engine != null){
         // The camera engine is paused in onStop, not in onPause.
         engine.pause();
         }

@@ -89,6 +89,7 @@ public class AppJobsTest {
 
     @Test
     public void playerLayersCameraGlViewAndTheAppLayout() {
+        Robolectric.buildActivity(ArpaActivity.class, Host.playerIntent()).setup().pause().stop().destroy(); // no GL ES 2.0
         ArpaActivity player = Host.startPlayer(Host.playerIntent()).get();
         ViewGroup content = player.findViewById(android.R.id.content);
         assertEquals(3, content.getChildCount());
