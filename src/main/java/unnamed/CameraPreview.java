@@ -171,9 +171,10 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 				p.setPreviewFormat(ImageFormat.NV21);
 				List<Camera.Size> sizes = p.getSupportedPreviewSizes();
 				int index = 0;
-				while((index < sizes.size()) && (sizes.get(index).width != 640) && (sizes.get(index).height != 480))
+				// 640x480 when offered, else the camera's current preview size.
+				while((index < sizes.size()) && ((sizes.get(index).width != 640) || (sizes.get(index).height != 480)))
 					index++;
-				previewSize = sizes.get(index);
+				previewSize = index < sizes.size() ? sizes.get(index) : p.getPreviewSize();
 				p.setPreviewSize(previewSize.width, previewSize.height);
 				camera.setParameters(p);
 				renderer.setViewSize(previewSize.width, previewSize.height);

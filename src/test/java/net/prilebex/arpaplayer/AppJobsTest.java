@@ -156,6 +156,9 @@ public class AppJobsTest {
         Camera offered = Camera.open();
         Camera.Parameters parameters = offered.getParameters();
         shadowOf(parameters).setSupportedFocusModes("auto", "continuous-video");
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(640, 360);
+        shadowOf(parameters).addSupportedPreviewSize(640, 480);
         offered.setParameters(parameters);
         offered.release();
 
@@ -170,5 +173,13 @@ public class AppJobsTest {
         assertTrue(shadowOf(camera).isPreviewing());
         Host.destroySurface(preview);
         assertTrue(shadowOf(camera).isReleased());
+
+        shadowOf(parameters).initSupportedPreviewSizes(); // no 640x480 offered: the camera's own size
+        shadowOf(parameters).addSupportedPreviewSize(800, 600);
+        parameters.setPreviewSize(320, 240);
+        offered.setParameters(parameters);
+        CameraPreview other = Host.preview(Host.startPlayer(Host.playerIntent()).get());
+        Host.createSurface(other);
+        assertEquals(240, Host.camera(other).getParameters().getPreviewSize().height);
     }
 }
