@@ -147,7 +147,7 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
     		}
     		
     		//draw the bitmap image
-    		if(hasBitmap){
+    		if(hasBitmap && textureIds != null){
     	    	// The bitmap is drawn after the objects, on top of them.
     	    	GLES20.glUseProgram(program);
 
@@ -159,7 +159,7 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 
     	        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);  
     	        // textureIds is allocated in onSurfaceCreated only when setBitmap was called
-    	        // before that point.
+    	        // before that point; until then the bitmap is not drawn.
     	        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);  
     	        GLES20.glUniform1i(textureUniform, 0);  
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
@@ -142,5 +143,9 @@ public class DetectionJobsTest {
         String[] lines = drawn.toString().trim().split("\n");
         assertEquals(1, lines.length);
         assertTrue(lines[0], lines[0].startsWith("ObjectRenderer: object 1, 18 vertices"));
+
+        renderer.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)); // set after the surface
+        renderer.updateObjects(false, null, null);
+        renderer.onDrawFrame(null);
     }
 }
