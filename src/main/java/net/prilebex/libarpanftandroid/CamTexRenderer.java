@@ -111,6 +111,9 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 			((Texture)textures.get(i)).releaseData();
 		
 		textures = null;
+		// The bitmap is kept for a recreated surface's upload until the renderer is released.
+		if(hasBitmap)
+			bitmap.recycle();
 		objectVisibility = null;
 		vertexBuffer = null;
 		texCoordBuffer = null;
@@ -481,8 +484,6 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 		         
 		     // Load the bitmap into the bound texture.
 		     GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-		     // The bitmap can be uploaded once; after recycle it cannot be used again.
-		     bitmap.recycle();
 		}
 		
 		//initiate openGL setting in native interface

@@ -144,8 +144,10 @@ public class DetectionJobsTest {
         assertEquals(1, lines.length);
         assertTrue(lines[0], lines[0].startsWith("ObjectRenderer: object 1, 18 vertices"));
 
-        renderer.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)); // set after the surface
+        renderer.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)); // set late, then a new surface
         renderer.updateObjects(false, null, null);
         renderer.onDrawFrame(null);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceCreated(null, null);
     }
 }
