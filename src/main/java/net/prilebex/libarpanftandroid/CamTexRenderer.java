@@ -107,8 +107,10 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 	 */
 	public final void release() 
 	{
+		// A texture that failed to load is null and has nothing to release.
 		for (int i=0; i<textures.size(); i++)
-			((Texture)textures.get(i)).releaseData();
+			if (textures.get(i) != null)
+				((Texture)textures.get(i)).releaseData();
 		
 		textures = null;
 		// The bitmap is kept for a recreated surface's upload until the renderer is released.

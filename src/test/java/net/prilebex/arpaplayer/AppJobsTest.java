@@ -122,7 +122,11 @@ public class AppJobsTest {
         assertTrue(paused.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(paused.get()).getResultCode());
 
-        ActivityController<ArpaActivity> back = Host.startPlayer(Host.playerIntent());
+        Intent intent = Host.playerIntent();
+        ArrayList<String> textures = intent.getStringArrayListExtra("textures");
+        textures.set(0, "missing.png");
+        intent.putExtra("textures", textures);
+        ActivityController<ArpaActivity> back = Host.startPlayer(intent);
         CameraPreview preview = Host.preview(back.get());
         back.get().onBackPressed();
         back.pause();
