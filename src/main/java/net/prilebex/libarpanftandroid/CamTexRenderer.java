@@ -123,14 +123,14 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 		deinitApplicationNative();
 	}
 	
-	public void onDrawFrame(GL10 gl){
+	public synchronized void onDrawFrame(GL10 gl){
 
 		// Draws only when updateObjects has posted a frame and no draw is in progress. Otherwise
 		// the call does nothing.
 		if(rendering!=true&&frameReady==true){
 		
-			// updateObjects spins while rendering is true, so the arrays cannot be swapped
-			// mid-draw. Clearing frameReady means each posted update is drawn once.
+			// updateObjects takes the same lock, so the arrays cannot be swapped mid-draw.
+			// Clearing frameReady means each posted update is drawn once.
 			rendering=true;
 			frameReady=false;
 			
@@ -235,7 +235,7 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 	 * Stores the caller's arrays by reference, not copies, after waiting out any draw in progress.
 	 * When visible is false, the old arrays are kept but not drawn.
 	 */
-	public final void updateObjects(boolean visible,float matrices[][], int[] visibility)
+	public final synchronized void updateObjects(boolean visible,float matrices[][], int[] visibility)
 	{
 		while (rendering);
 		//update objects matrix from here
