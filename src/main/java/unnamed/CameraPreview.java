@@ -254,6 +254,8 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 			{
 				String msg = e.getMessage();
 			}
+			// A released camera is not kept, so a later surface whose camera fails to open skips it.
+			camera = null;
 		}
 	}
 }
