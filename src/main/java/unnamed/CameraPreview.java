@@ -113,6 +113,8 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 		detector.release();
 		detector = null;
 		previewBuffer = null;
+		// Ends the converter thread, which otherwise waits for frames forever.
+		converter.interrupt();
 		converter = null;
 		context = null;
 		resultIds = null;

@@ -47,6 +47,8 @@ class FrameConverter extends Thread
 				catch (InterruptedException e) 
 				{
 					String msg = e.getMessage();
+					// Interrupted when the preview is destroyed: the thread ends.
+					return;
 				}
 				view.renderer.updateObjects(view.ready, view.matrices, view.resultIds);
 				view.glView.requestRender();
@@ -60,6 +62,9 @@ class FrameConverter extends Thread
 					// through.
 					this.wait();
 				} 
-				catch (InterruptedException e) {}
+				catch (InterruptedException e) 
+				{
+					return;
+				}
 	}
 }

@@ -116,7 +116,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void pauseEndsWithOkBackWithCanceledStopCleansUpDestroyReleases() {
+    public void pauseEndsWithOkBackWithCanceledStopCleansUpDestroyReleases() throws Exception {
         ActivityController<ArpaActivity> paused = Host.startPlayer(Host.playerIntent());
         paused.pause();
         assertTrue(paused.get().isFinishing());
@@ -134,7 +134,10 @@ public class AppJobsTest {
         assertTrue(temp.exists());
         back.stop();
         assertFalse(temp.exists());
+        Thread converter = ReflectionHelpers.getField(preview, "converter");
         back.destroy();
+        converter.join(5000);
+        assertFalse(converter.isAlive());
         assertNull(ReflectionHelpers.getField(preview, "detector"));
         assertNull(ReflectionHelpers.getField(back.get(), "renderer"));
     }
