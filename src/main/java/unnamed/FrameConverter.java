@@ -3,7 +3,7 @@ package unnamed;
 class FrameConverter extends Thread 
 {
 	private byte[] frame;
-	private boolean pending = false;
+	private volatile boolean pending = false;
 	private DetectorThread analyzer;
 	CameraPreview view;
 
@@ -17,9 +17,10 @@ class FrameConverter extends Thread
 
 	final void submitFrame(byte[] data) 
 	{
-		// A frame is taken only while the thread waits for work. Frames arriving during analysis
-		// are dropped, so at most one is in flight.
-		if (getState() == Thread.State.WAITING) 
+		// A frame is taken only while the thread waits for work. Frames arriving during analysis,
+		// where the thread also waits (in join) with a frame pending, are dropped, so at most one is
+		// in flight.
+		if (getState() == Thread.State.WAITING && !pending) 
 		{
 			frame = data;
 			pending = true;
