@@ -121,8 +121,9 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser
 				}
 			}
 		}
-		// Returns null when no candidate matches, and chooseConfig passes that on.
-		return null;
+		// When none has these exact sizes (a device with only 565 configs), the first config that
+		// meets the spec is used.
+		return configs[0];
 	}
 
 	/**

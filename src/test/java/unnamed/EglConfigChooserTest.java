@@ -82,11 +82,12 @@ public class EglConfigChooserTest {
     }
 
     @Test
-    public void picksExactRgba8888WithDepthOfAtLeast16() {
+    public void picksExactRgba8888WithDepthOfAtLeast16ElseTheFirstOffered() {
         Config rgb565 = new Config(5, 6, 5, 0, 16);
         Config shallow = new Config(8, 8, 8, 8, 8);
         Config deep = new Config(8, 8, 8, 8, 24);
         assertSame(deep, choose(new FakeEgl(List.of(rgb565, shallow, deep), List.of())));
+        assertSame(rgb565, choose(new FakeEgl(List.of(rgb565), List.of())));
     }
 
     @Test
