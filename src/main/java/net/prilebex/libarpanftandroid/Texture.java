@@ -34,6 +34,11 @@ public class Texture {
 		}
 
 		Bitmap originalBitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+		try 
+		{
+			inputStream.close();
+		} 
+		catch(IOException e) {}
 		int[] inPixels= new int[originalBitmap.getWidth() * originalBitmap.getHeight()];
 		originalBitmap.getPixels(inPixels,0,originalBitmap.getWidth(),0,0,originalBitmap.getWidth(),originalBitmap.getHeight());
 		// Four bytes per pixel: 256x128 gives 131072 bytes.
