@@ -446,10 +446,11 @@ public class ArpaDetector
 					String msg = e.getMessage();
 				}
 			}
-			// Only the image path is recorded; the third dimension file sits beside it in the same
-			// directory.
+			// Only the image path is recorded, once per object; the third dimension file sits beside
+			// it in the same directory.
 			newPath = path + "/test.bmp";
-			framePaths.add(newPath);
+			if(!framePaths.contains(newPath))
+				framePaths.add(newPath);
 		}
 	}
 	
