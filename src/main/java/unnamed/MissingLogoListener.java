@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 class MissingLogoListener implements DialogInterface.OnClickListener
 {
-	MissingLogoListener(ArpaDetector a) {}
+	MissingLogoListener(ArpaDetector detector) {}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {}
+	public void onClick(DialogInterface dialog, int which) {}
 
 }

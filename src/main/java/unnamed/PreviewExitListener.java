@@ -15,7 +15,7 @@ class PreviewExitListener implements DialogInterface.OnClickListener
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) 
+	public void onClick(DialogInterface dialog, int which) 
 	{
 		// Deletes the temporary files, then finishes the activity. The view's context must be an
 		// ArpaActivity or the cast fails.

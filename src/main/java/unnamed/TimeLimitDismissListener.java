@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class TimeLimitDismissListener implements DialogInterface.OnClickListener
 {
-	TimeLimitDismissListener(TimeLimitNotifier t) {}
+	TimeLimitDismissListener(TimeLimitNotifier notifier) {}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {}
+	public void onClick(DialogInterface dialog, int which) {}
 }

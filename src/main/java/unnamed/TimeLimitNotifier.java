@@ -9,9 +9,9 @@ class TimeLimitNotifier implements Runnable
 {
 	private ArpaDetector detector;
 	
-	TimeLimitNotifier(ArpaDetector a)
+	TimeLimitNotifier(ArpaDetector detector)
 	{
-		detector = a;
+		this.detector = detector;
 	}
 	@Override
     public void run() 
