@@ -33,7 +33,7 @@ import unnamed.FinishOnClickListener;
  */
 public class ArpaActivity extends Activity {
 	private GLSurfaceView glSurfaceView;
-    private CameraPreview engine;
+    private CameraPreview cameraPreview;
     private CamTexRenderer renderer;
     private InputStream licenseStream;
     private Vector imageStreams, textureStreams;
@@ -205,7 +205,7 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
               glSurfaceView.setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
               
               
-              this.engine = new CameraPreview( this, this.renderer, glSurfaceView, this.licenseStream, this.imageStreams, this.textureStreams, numObjects, isMultitracking );//camera video stream
+              this.cameraPreview = new CameraPreview( this, this.renderer, glSurfaceView, this.licenseStream, this.imageStreams, this.textureStreams, numObjects, isMultitracking );//camera video stream
               
               
               
@@ -215,15 +215,15 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
     @Override
       public void onDestroy() {
 		  super.onDestroy();
-		  // Engine and renderer were never created when the data was invalid or OpenGL ES 2.0 is missing.
-		  if(engine != null){
-			 engine.destroy();
+		  // Neither preview nor renderer exists when the data was invalid or OpenGL ES 2.0 is missing.
+		  if(cameraPreview != null){
+			 cameraPreview.destroy();
 			 renderer.release();
 			 this.licenseStream = null;
 			 this.imageStreams = null;
 			 this.textureStreams = null;
 			 this.textureNames = null;
-			 engine = null;
+			 cameraPreview = null;
 			 renderer = null;
 			 System.gc();
 		  }
@@ -261,10 +261,10 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
 				.setNeutralButton("OK", new FinishOnClickListener(this));
 		final AlertDialog alert = builder.create();
 			alert.show();
-		}else if(engine != null){
+		}else if(cameraPreview != null){
 		// The layering order is camera view at the bottom, then the GL surface, then the app's
 		// activity_main layout on top.
-		setContentView(engine);
+		setContentView(cameraPreview);
 		addContentView(this.glSurfaceView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		final int layoutId = ArpaActivity.getResourceId(this.getApplicationContext().getPackageName(),"layout", "activity_main");
         final LayoutInflater myLayoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -279,9 +279,9 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
     @Override
     public void onStop() {
         super.onStop();
-        if(engine != null){
-        // The camera engine is paused in onStop, not in onPause.
-        engine.pause();
+        if(cameraPreview != null){
+        // The camera preview is paused in onStop, not in onPause.
+        cameraPreview.pause();
         }
         System.gc();
 
