@@ -36,7 +36,7 @@ public class ArpaActivity extends Activity {
     private CameraPreview cameraPreview;
     private CamTexRenderer renderer;
     private InputStream licenseStream;
-    private Vector imageStreams, textureStreams;
+    private Vector imageStreams, thirdDimStreams;
     /**
      * While finishOnPause is true, any pause ends the activity with RESULT_OK; only a back press
      * clears it.
@@ -115,14 +115,13 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
           if( supportsEs2 ) {
         	  
         	  ContentResolver mCR = getContentResolver();
-        	  Uri mInLicense, mTUri;
+        	  Uri mInLicense, mImageUri, mTUri;
         	  Bundle extras = getIntent().getExtras();
         	  int numObjects = extras.getInt("numObjects");
         	  this.textureNames = new Vector();
         	  
         	  ArrayList<String> tNames = (ArrayList<String>)extras.getSerializable("textures");
         	  for(int i=0; i<tNames.size(); i++){
-        		  Uri mTextureUri = Uri.parse(tNames.get(i));
         		  this.textureNames.add(tNames.get(i));
         	  }
         	  
@@ -133,31 +132,28 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
         	  this.imageStreams = new Vector();
         	  ArrayList<String> iImages = (ArrayList<String>)extras.getSerializable("inImages");
           	  for(int i=0; i<iImages.size(); i++){
-          		  mInLicense = Uri.parse(iImages.get(i));
+          		  mImageUri = Uri.parse(iImages.get(i));
           		  try{
           			  // A stream that fails to open is left out, so the list gets shorter and the
           			  // size check below marks the data invalid.
-          			  this.imageStreams.add(mCR.openInputStream(mInLicense));
+          			  this.imageStreams.add(mCR.openInputStream(mImageUri));
           		  }catch(Exception e){
           			  
           		  }
               }
           	  
-          	  this.textureStreams = new Vector();
-        	  ArrayList<String> tImages = (ArrayList<String>)extras.getSerializable("inTs");
-              for(int i=0; i<tImages.size(); i++){
-          		  mTUri = Uri.parse(tImages.get(i));
+          	  this.thirdDimStreams = new Vector();
+        	  ArrayList<String> thirdDimFiles = (ArrayList<String>)extras.getSerializable("inTs");
+              for(int i=0; i<thirdDimFiles.size(); i++){
+          		  mTUri = Uri.parse(thirdDimFiles.get(i));
           		  try{
-          			  this.textureStreams.add(mCR.openInputStream(mTUri));
+          			  this.thirdDimStreams.add(mCR.openInputStream(mTUri));
           		  }catch(Exception e){}
               }
-              new StringBuilder(String.valueOf(this.imageStreams.size())).append(" =? ").append(this.textureStreams.size());
-              new StringBuilder(String.valueOf(this.textureNames.size())).append(" =? ").append(this.textureStreams.size());
-              new StringBuilder(String.valueOf(this.imageStreams.size())).append(" =? ").append(numObjects);
               
-              // Valid only if the image, texture-stream, texture-name and numObjects counts all
+              // Valid only if the image, third-dimension, texture-name and numObjects counts all
               // match; the pointer and transform lists are not checked.
-              if ( (this.imageStreams.size()!=this.textureStreams.size()) || (this.textureNames.size()!=this.imageStreams.size()) || (numObjects != this.imageStreams.size()) )//hay algún objeto que falta por tener algún archivo de ficheros que faltan
+              if ( (this.imageStreams.size()!=this.thirdDimStreams.size()) || (this.textureNames.size()!=this.imageStreams.size()) || (numObjects != this.imageStreams.size()) )//hay algún objeto que falta por tener algún archivo de ficheros que faltan
               		this.trainingFilesInvalid = true;
               if(!trainingFilesInvalid){
               //Set renderer with vertex, texture and translation, rotation, scale
@@ -205,7 +201,7 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
               glSurfaceView.setRenderMode( GLSurfaceView.RENDERMODE_WHEN_DIRTY );
               
               
-              this.cameraPreview = new CameraPreview( this, this.renderer, glSurfaceView, this.licenseStream, this.imageStreams, this.textureStreams, numObjects, isMultitracking );//camera video stream
+              this.cameraPreview = new CameraPreview( this, this.renderer, glSurfaceView, this.licenseStream, this.imageStreams, this.thirdDimStreams, numObjects, isMultitracking );//camera video stream
               
               
               
@@ -221,7 +217,7 @@ private static int getResourceId(String pPackageName, String pResourcename, Stri
 			 renderer.release();
 			 this.licenseStream = null;
 			 this.imageStreams = null;
-			 this.textureStreams = null;
+			 this.thirdDimStreams = null;
 			 this.textureNames = null;
 			 cameraPreview = null;
 			 renderer = null;
