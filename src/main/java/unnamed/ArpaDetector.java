@@ -314,7 +314,6 @@ public class ArpaDetector
 			}
 			catch (IOException e) 
 			{
-				String msg = e.getMessage();
 			}
 
 			outputPath = pathFile.getAbsolutePath();
@@ -325,7 +324,6 @@ public class ArpaDetector
 			}
 			catch (IOException e) 
 			{
-				String msg = e.getMessage();
 			}
 
 			secondOutputPath = pathFile.getAbsolutePath();
@@ -385,7 +383,6 @@ public class ArpaDetector
 			} 
 			catch (IOException e) 
 			{
-				String msg = e.getMessage();
 			}
 			finally
 			{
@@ -395,7 +392,6 @@ public class ArpaDetector
 				} 
 				catch (IOException e) 
 				{
-					String msg = e.getMessage();
 				}
 				
 				try 
@@ -404,7 +400,6 @@ public class ArpaDetector
 				} 
 				catch (IOException e) 
 				{
-					String msg = e.getMessage();
 				}
 			}
 			
@@ -424,7 +419,6 @@ public class ArpaDetector
 			} 
 			catch (IOException e) 
 			{
-				String msg = e.getMessage();
 			}
 			finally
 			{
@@ -434,7 +428,6 @@ public class ArpaDetector
 				} 
 				catch (IOException e) 
 				{
-					String msg = e.getMessage();
 				}
 				
 				try 
@@ -443,7 +436,6 @@ public class ArpaDetector
 				} 
 				catch (IOException e) 
 				{
-					String msg = e.getMessage();
 				}
 			}
 			// Only the image path is recorded, once per object; the third dimension file sits beside

@@ -204,7 +204,6 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 					} 
 					catch (IOException e) 
 					{
-						String msg = e.getMessage();
 					}
 					// Two bytes per pixel, so 640 by 480 gives 614,400 bytes.
 					previewBuffer = new byte[previewSize.width * 2 * previewSize.height];
@@ -254,7 +253,6 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 			} 
 			catch(Exception e) 
 			{
-				String msg = e.getMessage();
 			}
 			// A released camera is not kept, so a later surface whose camera fails to open skips it.
 			camera = null;

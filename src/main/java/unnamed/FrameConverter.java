@@ -47,7 +47,6 @@ class FrameConverter extends Thread
 				} 
 				catch (InterruptedException e) 
 				{
-					String msg = e.getMessage();
 					// Interrupted when the preview is destroyed: the thread ends.
 					return;
 				}
