@@ -366,7 +366,7 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 			// Scans only earlier names, so the first match is reused.
 			for (int j=0; j<i && !exist; j++) {
 				//may be the texture has been already loaded
-				if (((String)(textureNames.get(i))).equals(textureNames.get(j))) 
+				if (textureNames.get(i).equals(textureNames.get(j))) 
 				{
 					foundInd = j;
 					exist = true;
@@ -465,11 +465,9 @@ public class CamTexRenderer implements GLSurfaceView.Renderer{
 		// The texture exists only if setBitmap was called before the surface was created.
 		if(hasBitmap==true){
 			textureIds = new int[1];
-			Bitmap bitmap=this.bitmap;
-			int[] textures=textureIds;
 			
-			 GLES20.glGenTextures(1, textures, 0);
-		     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+			 GLES20.glGenTextures(1, textureIds, 0);
+		     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
 		        
 		     GLES20.glClear( GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
