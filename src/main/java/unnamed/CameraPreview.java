@@ -163,13 +163,12 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
 			if (camera != null) 
 			{
 				Camera.Parameters p = camera.getParameters();
-				p.getSupportedFocusModes();
 				// Continuous video focus is set only when supported; otherwise the default focus
 				// mode stays.
 				for (int i = 0; i < p.getSupportedFocusModes().size(); i++) 
 					if (p.getSupportedFocusModes().get(i)
-							.equalsIgnoreCase("continuous-video")) 
-						p.setFocusMode("continuous-video");
+							.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) 
+						p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 				p.setPreviewFormat(ImageFormat.NV21);
 				List<Camera.Size> sizes = p.getSupportedPreviewSizes();
 				int index = 0;
