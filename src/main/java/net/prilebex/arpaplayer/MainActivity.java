@@ -14,7 +14,7 @@ import net.prilebex.libarpanftandroid.ArpaActivity;
  * relaunches it whenever it returns RESULT_OK.
  */
 public class MainActivity extends Activity {
-	private static final int REQUEST_TEXT = 0;
+	private static final int REQUEST_PLAYER = 0;
 	static {
 		try {
 	        // A load failure is only logged, so the first native call in launcher() then throws
@@ -142,14 +142,14 @@ public class MainActivity extends Activity {
 	    myIntent.putExtra("translation", trans);
 	    myIntent.putExtra("rotation", rotat);
 	    myIntent.putExtra("scale", scale);
-	    startActivityForResult(myIntent, REQUEST_TEXT);
+	    startActivityForResult(myIntent, REQUEST_PLAYER);
     }
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Back in ArpaActivity finishes without setting a result, so RESULT_CANCELED arrives and
 	    // this screen closes; leaving by pause sends RESULT_OK and restarts the player.
-	    if (requestCode == REQUEST_TEXT) {
+	    if (requestCode == REQUEST_PLAYER) {
 	    	if (resultCode == RESULT_OK) {
 	    		this.launcher();
 	    	}
