@@ -361,10 +361,10 @@ public class ArpaDetector
 		{
 			// Each object gets a directory named after its index, so reusing an index overwrites
 			// that object's files. The order of the calls sets the object order in detect.
-			String extraSpace = "/tmprpa/" + objectIndex;
-			ensureExternalDir(extraSpace);
+			String objectDir = "/tmprpa/" + objectIndex;
+			ensureExternalDir(objectDir);
 			dataDir = Environment.getExternalStorageDirectory() + "/tmprpa";
-			String path = Environment.getExternalStorageDirectory() + extraSpace;
+			String path = Environment.getExternalStorageDirectory() + objectDir;
 			String newPath = null;
 			FileOutputStream out = null;
 			
