@@ -53,7 +53,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser
 	        EGL10.EGL_NONE
 	    };
 
-	private static int[] rgb565RecordableConfig =
+	private static int[] rgb565CoverageConfig =
 	    {
 	        EGL10.EGL_RED_SIZE, 5,
 	        EGL10.EGL_GREEN_SIZE, 6,
@@ -150,7 +150,7 @@ public class EglConfigChooser implements GLSurfaceView.EGLConfigChooser
 			// Fall back to coverage multisampling
 			if (useEs2)
 			{
-				configSpec = rgb565RecordableConfig;
+				configSpec = rgb565CoverageConfig;
 				egl.eglChooseConfig(display, configSpec, null, 0, num_config);
 				numConfigs = num_config[0];
 				if (numConfigs <= 0) 
