@@ -27,7 +27,7 @@ public class ArpanftHelper implements ArpanftLibrary{
 	}
 	
 	// The requested size is ignored; the native array always holds 16 floats.
-	static public Descriptor new_floatArray(int i){
+	static public Descriptor new_floatArray(int size){
 		long handle=ARPANFTJNI.new_floatArray(16);
 		return handle==0 ? null : new Descriptor(handle);
 	}
